@@ -1,0 +1,15 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for Google Maps' GroundOverlay (not served). */
+public final class GroundOverlay {
+
+	private final Marker.MapObjects owner;
+
+	public GroundOverlay(GroundOverlayOptions options, Marker.MapObjects owner) {
+		this.owner = owner;
+	}
+
+	public void remove() {
+		owner.remove(this);
+	}
+}
