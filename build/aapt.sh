@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the .aar dependencies, puts their classes
 # on the class path (target/classes), makes R for the app and each library package with aapt,
-# and writes Robolectric's test_config.properties. Argument: framework-res.apk.
+# copies the hosts file and writes Robolectric's test_config.properties. Argument: framework-res.apk.
 set -euo pipefail
 root=$(pwd)
 t=$root/target
@@ -24,6 +24,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$1" \
   -J "$t/gen" -F "$t/resources.ap_"
 # The app keeps its own Manifest.java; aapt writes one per package for the <permission>.
 find "$t/gen" -name Manifest.java -delete
+# The JVM's hosts file (jdk.net.hosts.file): a copy of stubs/hosts that a run may edit.
+cp stubs/hosts "$t/hosts"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_

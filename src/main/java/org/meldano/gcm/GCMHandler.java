@@ -19,6 +19,8 @@ public class GCMHandler {
 	public static final String PROPERTY_REG_ID = "registration_id";
 	// Project number of the push sender, like MeldaNo.FLURRY_API_KEY a value to fill in.
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+	// The broadcast in which Google's push service delivers a message to the app.
+	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
 	private Activity activity;
 

@@ -42,9 +42,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-        // The first display assumes the network is up; the connectivity check only runs from the
-        // retry button.
-        setupApplication(true);
+        // The tabs show once the server's name resolves; otherwise the nointernet screen.
+        checkInternet();
 	}
  
 	//Method memeriksa internet bisa diakses dengan me-resolve nama host server aplikasi lewat DNS

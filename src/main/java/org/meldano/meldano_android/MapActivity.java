@@ -3,6 +3,7 @@ package org.meldano.meldano_android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -64,6 +65,7 @@ import org.meldano.entity.DummyBikun;
 import org.meldano.entity.Halte;
 import org.meldano.entity.TempatTerdekat;
 import org.meldano.fetcher.BikunLocFetcher;
+import org.meldano.gcm.GCMHandler;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -384,6 +386,8 @@ public class MapActivity extends ActionBarActivity implements
 				new TempatTerdekat(this, "rektorat.png", "Rektorat"),
 				new TempatTerdekat(this, "perpustakaan.png",
 						"Perpustakaan Pusat") };
+		listViewItemsTerdekat = (ListView) findViewById(R.id.list_tempatterdekat);
+		listViewItemsTerdekat.setAdapter(new ArrayAdapterTempatTerdekat(this, terdekats));
 	}
 
 	/**
@@ -494,6 +498,10 @@ public class MapActivity extends ActionBarActivity implements
 		// twice.
 		setUpMapIfNeeded();
 		bikunLocFetcher.startFetching();
+		if (!isReceiverRegistered) {
+			registerReceiver(messageReceiver, new IntentFilter(GCMHandler.ACTION_RECEIVE));
+			isReceiverRegistered = true;
+		}
 	}
 
 	private void setUpMapIfNeeded() {
@@ -667,6 +675,10 @@ public class MapActivity extends ActionBarActivity implements
 
 	@Override
 	protected void onPause() {
+		if (isReceiverRegistered) {
+			unregisterReceiver(messageReceiver);
+			isReceiverRegistered = false;
+		}
 		super.onPause();
 	}
 

@@ -3,6 +3,7 @@ package org.meldano.meldano_android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -37,6 +38,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.meldano.debug.Debug;
 import org.meldano.entity.Halte;
 import org.meldano.fetcher.HalteFetcher;
+import org.meldano.gcm.GCMHandler;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +71,7 @@ public class TabFragment extends ListFragment implements
     private HalteFetcher halteFetcher;
 
     /**
-     * Nothing shown here reads or writes this flag.
+     * Whether messageReceiver is registered: from onResume to onPause.
      */
     private boolean isReceiverRegistered;
 
@@ -486,6 +488,10 @@ public class TabFragment extends ListFragment implements
 
         this.startRequestUpdateLocation();
         halteFetcher.startFetching();
+        if (!isReceiverRegistered) {
+            getActivity().registerReceiver(messageReceiver, new IntentFilter(GCMHandler.ACTION_RECEIVE));
+            isReceiverRegistered = true;
+        }
 
     }
 
@@ -504,6 +510,10 @@ public class TabFragment extends ListFragment implements
         locManager.removeUpdates(locListener);
 
         halteFetcher.stopFetching();
+        if (isReceiverRegistered) {
+            getActivity().unregisterReceiver(messageReceiver);
+            isReceiverRegistered = false;
+        }
         super.onPause();
     }
 

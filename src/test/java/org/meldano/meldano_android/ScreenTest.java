@@ -1,0 +1,130 @@
+package org.meldano.meldano_android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import shuttle.ShuttleServer;
+
+/**
+ * What the tests share: the shuttle server stand-in on a buses file of their own, time that
+ * passes as on a phone, and the screens opened as the app opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class ScreenTest {
+
+	static final Path BUSES = Paths.get("target/test-buses.txt");
+	// Bus 1 (route 1) stands at the route's stop 2, Stasiun; bus 3 is on route 2.
+	static final String BUS_AT_STASIUN = "1 1 -6.3608 106.8312";
+	static final String BUS_AT_ASRAMA = "1 1 -6.3560 106.8318";
+
+	static {
+		// A name that did not resolve is tried again at once, not after the JVM's 10 s.
+		java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
+	}
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		buses(BUS_AT_STASIUN, "3 2 -6.3700 106.8290");
+		serverOn();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	void serverOn() throws IOException {
+		server = ShuttleServer.start(BUSES.toString());
+	}
+
+	static void buses(String... lines) throws IOException {
+		Files.write(BUSES, Arrays.asList(lines));
+	}
+
+	/** Lets time pass until the condition holds, for 10 s at most; tells whether it did. */
+	static boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			pass(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	static void pass(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowMainLooper().idleFor(Duration.ofMillis(ms));
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static TabFragment tab(MainActivity main, int position) {
+		return (TabFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	static View row(TabFragment tab, int row) {
+		return tab.getListView().getChildAt(row);
+	}
+
+	/** The main screen once its tabs list the server's minutes. */
+	ActivityController<MainActivity> mainScreen() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(until(() -> tab(main.get(), 1) != null && row(tab(main.get(), 1), 0) != null
+				&& text(row(tab(main.get(), 0), 0), R.id.waktu).endsWith("menit")));
+		return main;
+	}
+
+	Intent tapRow(MainActivity main, int position, int row) {
+		ListView list = tab(main, position).getListView();
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The map screen that tapping the row opens. */
+	ActivityController<MapActivity> mapScreen(int position, int row) {
+		Intent intent = tapRow(mainScreen().get(), position, row);
+		return Robolectric.buildActivity(MapActivity.class, intent).setup();
+	}
+
+	String startedScreen() {
+		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+	}
+}
