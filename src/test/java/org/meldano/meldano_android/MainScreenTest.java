@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
@@ -52,7 +51,7 @@ public class MainScreenTest extends ScreenTest {
 	@Test
 	public void tabsListTheirRouteStopsFromAssetsWithNoBusIcon() {
 		stopServer();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null).get();
 		assertTrue(until(() -> tab(main, 1) != null && row(tab(main, 1), 2) != null));
 		assertEquals(6, tab(main, 0).getListAdapter().getCount());
 		assertEquals("Asrama", text(row(tab(main, 0), 0), R.id.judul));
@@ -96,7 +95,7 @@ public class MainScreenTest extends ScreenTest {
 		assertEquals(View.GONE, view.findViewById(R.id.layouthalteterdekat).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.halteterdekat).getVisibility());
 
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main.pause().resume();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -126,12 +125,11 @@ public class MainScreenTest extends ScreenTest {
 	public void failedFetchGreysTheBarWithOneToastUntilTheServerAnswers() throws Exception {
 		MainActivity main = mainScreen().get();
 		stopServer();
-		assertTrue(until(() -> ShadowToast.shownToastCount() > 0));
+		assertTrue(until(() -> ((TextView) main.getSupportActionBar().getCustomView())
+				.getCurrentTextColor() == Color.parseColor("#9e9e9e")));
 		pass(100);
 		int toasts = ShadowToast.shownToastCount();
 		assertEquals("Oh tidak! Kamu tidak terhubung ke internet", ShadowToast.getTextOfLatestToast());
-		TextView title = (TextView) main.getSupportActionBar().getCustomView();
-		assertEquals(Color.parseColor("#9e9e9e"), title.getCurrentTextColor());
 		pass(2500);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		serverOn();
@@ -147,7 +145,7 @@ public class MainScreenTest extends ScreenTest {
 		without.removeIf(line -> line.endsWith("server.shuttle.example"));
 		Files.write(hosts, without);
 		try {
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			MainActivity main = open(MainActivity.class, null).get();
 			assertTrue(until(() -> main.findViewById(R.id.btnCobaLagi) != null));
 			assertEquals(0, main.getSupportActionBar().getTabCount());
 			Files.write(hosts, all);

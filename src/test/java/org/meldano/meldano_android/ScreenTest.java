@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,6 +54,7 @@ public abstract class ScreenTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws IOException {
@@ -58,8 +62,22 @@ public abstract class ScreenTest {
 		serverOn();
 	}
 
+	/** Screens left open would go on polling the server in the tests after this one. */
 	@After
-	public void stopServer() {
+	public void closeScreens() {
+		for (ActivityController<?> screen : opened) {
+			screen.pause().stop().destroy();
+		}
+		stopServer();
+	}
+
+	<T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller;
+	}
+
+	void stopServer() {
 		if (server != null) {
 			server.stop(0);
 			server = null;
@@ -106,7 +124,7 @@ public abstract class ScreenTest {
 
 	/** The main screen once its tabs list the server's minutes. */
 	ActivityController<MainActivity> mainScreen() {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> main = open(MainActivity.class, null);
 		assertTrue(until(() -> tab(main.get(), 1) != null && row(tab(main.get(), 1), 0) != null
 				&& text(row(tab(main.get(), 0), 0), R.id.waktu).endsWith("menit")));
 		return main;
@@ -120,8 +138,10 @@ public abstract class ScreenTest {
 
 	/** The map screen that tapping the row opens. */
 	ActivityController<MapActivity> mapScreen(int position, int row) {
-		Intent intent = tapRow(mainScreen().get(), position, row);
-		return Robolectric.buildActivity(MapActivity.class, intent).setup();
+		ActivityController<MainActivity> main = mainScreen();
+		Intent intent = tapRow(main.get(), position, row);
+		main.pause().stop();
+		return open(MapActivity.class, intent);
 	}
 
 	String startedScreen() {
