@@ -105,7 +105,16 @@ public class Phone {
 			Thread.sleep(50);
 			shadowMainLooper().idleFor(Duration.ofMillis(50));
 			follow();
+			frame();
 		}
+	}
+
+	/** Draws the screen, as the phone does every frame (this moves sliding views on). */
+	private Bitmap frame() {
+		View decor = top().getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(shot));
+		return shot;
 	}
 
 	/** Starts what the app started, drops what it finished, and shows new toasts. */
@@ -218,10 +227,8 @@ public class Phone {
 
 	/** Prints the texts on the screen and saves it as target/screen-N.png. */
 	private void screen() throws Exception {
-		View decor = top().getWindow().getDecorView();
-		texts(decor);
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
+		texts(top().getWindow().getDecorView());
+		Bitmap shot = frame();
 		String file = "target/screen-" + (++shots) + ".png";
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);

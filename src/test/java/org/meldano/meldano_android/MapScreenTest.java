@@ -132,7 +132,8 @@ public class MapScreenTest extends ScreenTest {
 		assertTrue(until(() -> settled(panel) && panel.isPanelExpanded()));
 		assertTrue(bar.getTranslationY() < 0);
 		map.onBackPressed();
-		assertTrue(until(() -> settled(panel) && !panel.isPanelExpanded() && !panel.isPanelAnchored()));
+		assertTrue(until(() -> settled(panel) && bar.getTranslationY() == 0));
+		assertFalse(panel.isPanelExpanded() || panel.isPanelAnchored() || panel.isPanelHidden());
 		assertFalse(map.isFinishing());
 		map.onBackPressed();
 		assertTrue(map.isFinishing());
