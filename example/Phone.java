@@ -140,8 +140,9 @@ public class Phone {
 			start(new Intent(app, SplashScreen.class));
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
-			toasts = ShadowToast.shownToastCount();
-			say("toast: " + ShadowToast.getTextOfLatestToast());
+			int shown = ShadowToast.shownToastCount() - toasts;
+			toasts += shown;
+			say("toast: " + ShadowToast.getTextOfLatestToast() + (shown > 1 ? " (" + shown + " times)" : ""));
 		}
 		shadowMainLooper().idle();
 	}
