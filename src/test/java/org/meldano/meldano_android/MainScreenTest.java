@@ -1,7 +1,6 @@
 package org.meldano.meldano_android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import org.meldano.entity.Halte;
 import org.meldano.gcm.GCMHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends ScreenTest {
 
@@ -123,18 +121,7 @@ public class MainScreenTest extends ScreenTest {
 
 	@Test
 	public void failedFetchGreysTheBarWithOneToastUntilTheServerAnswers() throws Exception {
-		MainActivity main = mainScreen().get();
-		stopServer();
-		assertTrue(until(() -> ((TextView) main.getSupportActionBar().getCustomView())
-				.getCurrentTextColor() == Color.parseColor("#9e9e9e")));
-		pass(100);
-		int toasts = ShadowToast.shownToastCount();
-		assertEquals("Oh tidak! Kamu tidak terhubung ke internet", ShadowToast.getTextOfLatestToast());
-		pass(2500);
-		assertEquals(toasts, ShadowToast.shownToastCount());
-		serverOn();
-		assertTrue(until(() -> ((TextView) main.getSupportActionBar().getCustomView())
-				.getCurrentTextColor() == Color.parseColor("#333333")));
+		assertOfflineLookUntilTheServerAnswers(mainScreen().get());
 	}
 
 	@Test
@@ -176,24 +163,7 @@ public class MainScreenTest extends ScreenTest {
 		ActivityController<MainActivity> main = mainScreen();
 		assertTrue(until(() -> !app.getSharedPreferences(GCMHandler.PREFERENCES, 0)
 				.getString(GCMHandler.PROPERTY_REG_ID, "").isEmpty()));
-		Intent push = new Intent(GCMHandler.ACTION_RECEIVE);
-		assertEquals(2, shadowOf(app).getReceiversForIntent(push).size());
-		int before = requests("gethalte?rute=1");
-		assertTrue(until(() -> requests("gethalte?rute=1") > before));
-		int ticked = requests("gethalte?rute=1");
-		app.sendBroadcast(push, Manifest.permission.C2D_MESSAGE);
-		long start = System.currentTimeMillis();
-		assertTrue(until(() -> requests("gethalte?rute=1") > ticked));
-		assertTrue(System.currentTimeMillis() - start < 500);
-		main.pause();
-		assertEquals(0, shadowOf(app).getReceiversForIntent(push).size());
+		assertPushFetchesAtOnce(main, 2, "gethalte?rute=1");
 	}
 
-	static int requests(String what) {
-		try {
-			return (int) Files.readAllLines(Paths.get("target/shuttle.log")).stream().filter(l -> l.contains(what)).count();
-		} catch (java.io.IOException e) {
-			return 0;
-		}
-	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -25,10 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.meldano.gcm.GCMHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 public class MapScreenTest extends ScreenTest {
 
@@ -163,33 +160,11 @@ public class MapScreenTest extends ScreenTest {
 
 	@Test
 	public void failedFetchGreysTheMapsBarUntilTheServerAnswers() throws Exception {
-		MapActivity map = mapScreen(0, 0).get();
-		int toasts = ShadowToast.shownToastCount();
-		stopServer();
-		assertTrue(until(() -> ((TextView) map.getSupportActionBar().getCustomView())
-				.getCurrentTextColor() == Color.parseColor("#9e9e9e")));
-		int shown = ShadowToast.shownToastCount();
-		assertTrue(shown > toasts);
-		pass(2000);
-		assertEquals(shown, ShadowToast.shownToastCount());
-		serverOn();
-		assertTrue(until(() -> ((TextView) map.getSupportActionBar().getCustomView())
-				.getCurrentTextColor() == Color.parseColor("#333333")));
+		assertOfflineLookUntilTheServerAnswers(mapScreen(0, 0).get());
 	}
 
 	@Test
 	public void pushRefetchesTheOpenMapAtOnce() {
-		ActivityController<MapActivity> map = mapScreen(0, 0);
-		Intent push = new Intent(GCMHandler.ACTION_RECEIVE);
-		assertEquals(1, shadowOf(app).getReceiversForIntent(push).size());
-		int before = MainScreenTest.requests("nohalte=1");
-		assertTrue(until(() -> MainScreenTest.requests("nohalte=1") > before));
-		int ticked = MainScreenTest.requests("nohalte=1");
-		app.sendBroadcast(push, Manifest.permission.C2D_MESSAGE);
-		long start = System.currentTimeMillis();
-		assertTrue(until(() -> MainScreenTest.requests("nohalte=1") > ticked));
-		assertTrue(System.currentTimeMillis() - start < 500);
-		map.pause();
-		assertEquals(0, shadowOf(app).getReceiversForIntent(push).size());
+		assertPushFetchesAtOnce(mapScreen(0, 0), 1, "nohalte=1");
 	}
 }

@@ -1,5 +1,6 @@
 package org.meldano.meldano_android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -7,6 +8,8 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,11 +29,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.meldano.gcm.GCMHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import shuttle.ShuttleServer;
 
@@ -142,6 +147,47 @@ public abstract class ScreenTest {
 		Intent intent = tapRow(main.get(), position, row);
 		main.pause().stop();
 		return open(MapActivity.class, intent);
+	}
+
+	static int titleColour(ActionBarActivity screen) {
+		return ((TextView) screen.getSupportActionBar().getCustomView()).getCurrentTextColor();
+	}
+
+	/** Without the server the bar greys with a toast that failing fetches do not repeat; then yellow again. */
+	void assertOfflineLookUntilTheServerAnswers(ActionBarActivity screen) throws IOException {
+		stopServer();
+		assertTrue(until(() -> titleColour(screen) == Color.parseColor("#9e9e9e")));
+		pass(100);
+		int toasts = ShadowToast.shownToastCount();
+		assertEquals("Oh tidak! Kamu tidak terhubung ke internet", ShadowToast.getTextOfLatestToast());
+		pass(2500);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		serverOn();
+		assertTrue(until(() -> titleColour(screen) == Color.parseColor("#333333")));
+	}
+
+	/** Push reaches the screen's receivers while it is resumed, and its fetch comes before the next poll. */
+	void assertPushFetchesAtOnce(ActivityController<?> screen, int receivers, String request) {
+		Intent push = new Intent(GCMHandler.ACTION_RECEIVE);
+		assertEquals(receivers, shadowOf(app).getReceiversForIntent(push).size());
+		int before = requests(request);
+		assertTrue(until(() -> requests(request) > before));
+		int polled = requests(request);
+		app.sendBroadcast(push, Manifest.permission.C2D_MESSAGE);
+		long start = System.currentTimeMillis();
+		assertTrue(until(() -> requests(request) > polled));
+		assertTrue(System.currentTimeMillis() - start < 500);
+		screen.pause();
+		assertEquals(0, shadowOf(app).getReceiversForIntent(push).size());
+	}
+
+	/** How many requests for this the server has logged. */
+	static int requests(String what) {
+		try {
+			return (int) Files.readAllLines(Paths.get("target/shuttle.log")).stream().filter(l -> l.contains(what)).count();
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 
 	String startedScreen() {
