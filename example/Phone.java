@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,7 +170,9 @@ public class Phone {
 	}
 
 	private void tap(String what) {
-		View v = find(top().getWindow().getDecorView(), what);
+		int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
+		View v = find(top().getWindow().getDecorView(), view -> (view instanceof TextView
+				&& what.contentEquals(((TextView) view).getText())) || (id != 0 && view.getId() == id));
 		if (v == null) {
 			say("nothing to tap: " + what);
 			return;
@@ -178,21 +181,8 @@ public class Phone {
 		v.performClick();
 	}
 
-	private View find(View v, String what) {
-		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
-		if (v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
-		if (v.getId() > 0 && v.getId() == app.getResources().getIdentifier(what, "id", app.getPackageName())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), what);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	private void row(int n) {
-		ListView list = (ListView) find(top().getWindow().getDecorView(), ListView.class);
+		ListView list = (ListView) find(top().getWindow().getDecorView(), ListView.class::isInstance);
 		if (list == null || list.getCount() < n) {
 			say("no row " + n);
 			return;
@@ -200,12 +190,13 @@ public class Phone {
 		list.performItemClick(list.getChildAt(n - 1 - list.getFirstVisiblePosition()), n - 1, list.getItemIdAtPosition(n - 1));
 	}
 
-	private View find(View v, Class<?> type) {
+	/** The first view on screen that matches, depth first. */
+	private View find(View v, Predicate<View> match) {
 		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
-		if (type.isInstance(v)) return v;
+		if (match.test(v)) return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
+				View found = find(((ViewGroup) v).getChildAt(i), match);
 				if (found != null) return found;
 			}
 		}

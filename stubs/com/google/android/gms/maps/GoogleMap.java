@@ -41,12 +41,6 @@ public class GoogleMap implements Marker.MapObjects {
 	private OnMarkerClickListener markerClickListener;
 	private OnCameraChangeListener cameraChangeListener;
 	private LinearLayout view;
-	private final Runnable refresh = new Runnable() {
-		@Override
-		public void run() {
-			refresh();
-		}
-	};
 
 	void attach(LinearLayout view) {
 		this.view = view;
@@ -68,7 +62,7 @@ public class GoogleMap implements Marker.MapObjects {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options, this, refresh);
+		Marker marker = new Marker(options, this);
 		markers.add(marker);
 		refresh();
 		return marker;
@@ -82,7 +76,7 @@ public class GoogleMap implements Marker.MapObjects {
 	}
 
 	public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-		GroundOverlay overlay = new GroundOverlay(options, this);
+		GroundOverlay overlay = new GroundOverlay(this);
 		groundOverlays.add(overlay);
 		return overlay;
 	}
@@ -112,6 +106,11 @@ public class GoogleMap implements Marker.MapObjects {
 		markers.remove(object);
 		polylines.remove(object);
 		groundOverlays.remove(object);
+		refresh();
+	}
+
+	@Override
+	public void changed() {
 		refresh();
 	}
 

@@ -5,7 +5,7 @@ public final class GroundOverlay {
 
 	private final Marker.MapObjects owner;
 
-	public GroundOverlay(GroundOverlayOptions options, Marker.MapObjects owner) {
+	public GroundOverlay(Marker.MapObjects owner) {
 		this.owner = owner;
 	}
 

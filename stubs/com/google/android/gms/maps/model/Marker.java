@@ -6,7 +6,6 @@ package com.google.android.gms.maps.model;
  */
 public final class Marker {
 
-	private final Runnable onChange;
 	private final MapObjects owner;
 	private final LatLng position;
 	private final String title;
@@ -16,14 +15,16 @@ public final class Marker {
 	/** What a map keeps: a marker, polyline or overlay leaves it when removed. */
 	public interface MapObjects {
 		void remove(Object object);
+
+		/** A marker it keeps has changed. */
+		void changed();
 	}
 
-	public Marker(MarkerOptions options, MapObjects owner, Runnable onChange) {
+	public Marker(MarkerOptions options, MapObjects owner) {
 		this.position = options.position;
 		this.title = options.title;
 		this.icon = options.icon;
 		this.owner = owner;
-		this.onChange = onChange;
 	}
 
 	public LatLng getPosition() {
@@ -40,7 +41,7 @@ public final class Marker {
 
 	public void setIcon(BitmapDescriptor icon) {
 		this.icon = icon;
-		onChange.run();
+		owner.changed();
 	}
 
 	public boolean isInfoWindowShown() {
@@ -49,7 +50,7 @@ public final class Marker {
 
 	public void showInfoWindow() {
 		infoWindowShown = true;
-		onChange.run();
+		owner.changed();
 	}
 
 	public void remove() {
