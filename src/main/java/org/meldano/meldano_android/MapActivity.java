@@ -594,11 +594,13 @@ public class MapActivity extends ActionBarActivity implements
 			}
 
 			// Each ';'-separated piece is a separate encoded polyline, decoded and drawn as its
-			// own line in the route's colour.
+			// own line in the route's colour, with an arrowhead at its end.
 			String[] encPolylineArr = encPolyline.split(";");
 			for (String poly : encPolylineArr) {
 				List<LatLng> latLngs = PolyUtil.decode(poly);
 				addPolylineToMap(latLngs, rute);
+				groundOverlays.add(addArrowHead(latLngs.get(latLngs.size() - 1),
+						latLngs.get(latLngs.size() - 2), rute));
 			}
 			isRuteShown = true;
 		}

@@ -33,6 +33,12 @@ public class MapScreenTest extends ScreenTest {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main)).getMap();
 	}
 
+	/** The text of a row of the map stand-in's view. */
+	static String mapRow(MapActivity activity, int row) {
+		View view = activity.getSupportFragmentManager().findFragmentById(R.id.main).getView();
+		return ((TextView) ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(row)).getText().toString();
+	}
+
 	static List<Marker> markers(MapActivity activity, String prefix) {
 		List<Marker> found = new ArrayList<Marker>();
 		for (Marker marker : map(activity).getMarkers()) {
@@ -93,11 +99,12 @@ public class MapScreenTest extends ScreenTest {
 		MapActivity map = mapScreen(0, 0).get();
 		shadowOf(map).clickMenuItem(R.id.action_directions);
 		List<Polyline> lines = map(map).getPolylines();
-		assertTrue(lines.size() > 1);
+		assertEquals("Jalur rute: 18 garis, 18 panah", mapRow(map, 1));
 		assertEquals(Color.parseColor("#33B5E5"), lines.get(0).getColor());
 		assertEquals(-6.35, lines.get(0).getPoints().get(0).latitude, 0.05);
 		shadowOf(map).clickMenuItem(R.id.action_directions);
 		assertEquals(0, map(map).getPolylines().size());
+		assertFalse(mapRow(map, 1).startsWith("Jalur rute"));
 		shadowOf(map).clickMenuItem(R.id.action_tutorial);
 		assertEquals(TutorialActivity.class.getName(), startedScreen());
 	}

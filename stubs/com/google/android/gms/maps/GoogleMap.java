@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * Stand-in for Google Maps' GoogleMap (not served; no map is drawn). It keeps the markers,
  * polylines, ground overlays and camera it is given, and shows them as plain rows in its
- * fragment's view: the camera, the number of route lines, then a row per marker with its icon and
- * title. Tapping a marker's row clicks that marker.
+ * fragment's view: the camera, the number of route lines and arrowheads (ground overlays), then a
+ * row per marker with its icon and title. Tapping a marker's row clicks that marker.
  */
 public class GoogleMap implements Marker.MapObjects {
 
@@ -78,6 +78,7 @@ public class GoogleMap implements Marker.MapObjects {
 	public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
 		GroundOverlay overlay = new GroundOverlay(this);
 		groundOverlays.add(overlay);
+		refresh();
 		return overlay;
 	}
 
@@ -127,8 +128,8 @@ public class GoogleMap implements Marker.MapObjects {
 		}
 		view.removeAllViews();
 		row("Peta " + camera.target + " zoom " + (int) camera.zoom, 0);
-		if (!polylines.isEmpty()) {
-			row("Jalur rute: " + polylines.size() + " garis", 0);
+		if (!polylines.isEmpty() || !groundOverlays.isEmpty()) {
+			row("Jalur rute: " + polylines.size() + " garis, " + groundOverlays.size() + " panah", 0);
 		}
 		for (final Marker marker : markers) {
 			TextView row = row(marker.getTitle(), marker.getIcon() == null ? 0 : marker.getIcon().getResourceId());
