@@ -97,11 +97,11 @@ public class BikunLocFetcher {
       InputStream is = null;
       String json = "";
       JSONArray jArr = null;
+      DefaultHttpClient httpClient = new DefaultHttpClient();
 
       try {
         // Turns off HTTP keep-alive process-wide so each poll opens a new connection.
         System.setProperty("http.keepAlive", "false");
-        DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(BikunLocFetcher.url + BikunLocFetcher.urlSuffixLokasi);
         HttpResponse httpResponse = httpClient.execute(httpGet);
         // receive response as inputStream
@@ -124,6 +124,8 @@ public class BikunLocFetcher {
       } catch (IOException e) {
         e.printStackTrace();
         disconnected = true;
+      } finally {
+        httpClient.getConnectionManager().shutdown();
       }
 
       // try parse the string to a JSON array

@@ -97,10 +97,10 @@ public class HalteFetcher {
 			InputStream is = null;
 			String json = "";
 			JSONArray jArr = null;
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
 			try{
 				System.setProperty("http.keepAlive","false");
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(HalteFetcher.url+HalteFetcher.urlSuffixHalte+HalteFetcher.this.rute);
 				HttpResponse response = httpClient.execute(httpGet);
 				HttpEntity httpEntity = response.getEntity();
@@ -124,6 +124,8 @@ public class HalteFetcher {
 			} catch (IOException e1) {
 				e1.printStackTrace();
                                 disconnected = true;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			// try parse the string to a JSON array

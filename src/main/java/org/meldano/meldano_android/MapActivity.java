@@ -213,22 +213,24 @@ public class MapActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Fetches the current stop's arrivals in the background. currentHalte is read when the request
-	 * runs, so after a marker click the request targets the newly chosen stop.
+	 * Fetches the current stop's arrivals in the background. The stop is taken when this is
+	 * called, so an answer that arrives after a marker click still goes to the stop it was asked
+	 * for.
 	 */
 	public void refreshDataHalte() {
+		final Halte halte = currentHalte;
 		new AsyncTask<String, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(String... urls) {
 				String json = "";
 				JSONObject jObj = null;
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 
 				try {
 					System.setProperty("http.keepAlive", "false");
-					DefaultHttpClient httpClient = new DefaultHttpClient();
 					HttpGet httpGet = new HttpGet(url + "gethalte?rute="
-							+ currentHalte.getRute() + "&nohalte="
-							+ currentHalte.getNoHalte());
+							+ halte.getRute() + "&nohalte="
+							+ halte.getNoHalte());
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					InputStream is = httpEntity.getContent();
@@ -251,6 +253,8 @@ public class MapActivity extends ActionBarActivity implements
 					// encoding errors leave the flag unchanged, and the empty body then fails JSON
 					// parsing, so the result is null.
 					disconnected = true;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				try {
@@ -277,7 +281,7 @@ public class MapActivity extends ActionBarActivity implements
 					// The stop's list is cleared before parsing. If "bikun" is missing or an entry
 					// is malformed, the list keeps only the entries read so far, yet the panel
 					// still refreshes.
-					currentHalte.getListBikun().clear();
+					halte.getListBikun().clear();
 					try {
 						JSONArray arrBikun = obj.getJSONArray("bikun");
 						for (int jj = 0; jj < arrBikun.length(); jj++) {
@@ -290,7 +294,7 @@ public class MapActivity extends ActionBarActivity implements
 											+ "-"
 											+ obj2.getInt("rute"), ""
 											+ obj2.getInt("waktu_menit"));
-							currentHalte.addBikun(bikun);
+							halte.addBikun(bikun);
 						}
 
 					} catch (JSONException e) {

@@ -16,6 +16,8 @@ public class SplashScreen extends Activity {
 	// Set durasi spalsh screen, dalam milisecond
 	private static int SPLASH_TIME_OUT = 2000;
 	static SharedPreferences sharedPreferences;
+	// Holds the delayed start, so that a splash screen closed before its time starts nothing.
+	private Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
@@ -28,7 +30,7 @@ public class SplashScreen extends Activity {
 		
 		// The delay is 2000 ms. Preferences are only loaded inside the delayed task, so FirstRun
 		// must not be called before this runs.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				sharedPreferences = getSharedPreferences("firstRunPreference", 0);
@@ -50,6 +52,12 @@ public class SplashScreen extends Activity {
 				finish();
 			}
 		}, SPLASH_TIME_OUT);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 }

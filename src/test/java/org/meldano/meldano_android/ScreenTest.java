@@ -157,7 +157,8 @@ public abstract class ScreenTest {
 	void assertOfflineLookUntilTheServerAnswers(ActionBarActivity screen) throws IOException {
 		stopServer();
 		assertTrue(until(() -> titleColour(screen) == Color.parseColor("#9e9e9e")));
-		pass(100);
+		// Each fetcher polls once a second: by then every one of them has failed.
+		pass(1100);
 		int toasts = ShadowToast.shownToastCount();
 		assertEquals("Oh tidak! Kamu tidak terhubung ke internet", ShadowToast.getTextOfLatestToast());
 		pass(2500);
