@@ -59,6 +59,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.meldano.MeldaNo;
 import org.meldano.debug.Debug;
 import org.meldano.entity.Bikun;
 import org.meldano.entity.DummyBikun;
@@ -474,7 +475,7 @@ public class MapActivity extends ActionBarActivity implements
 					child.setVisibility(View.VISIBLE);
 					// API 11 added View.setTranslationY; earlier versions go through the
 					// nineoldandroids proxy.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						child.setTranslationY(y);
 					else
 						AnimatorProxy.wrap(child).setTranslationY(y);
@@ -715,6 +716,6 @@ public class MapActivity extends ActionBarActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, MeldaNo.FLURRY_API_KEY);
 	}
 }

@@ -33,7 +33,7 @@ public class SplashScreen extends Activity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				sharedPreferences = getSharedPreferences("firstRunPreference", 0);
+				sharedPreferences = getSharedPreferences("firstRunPreference", MODE_PRIVATE);
 				
 				//Memeriksa apakah ini adalah pertama kali aplikasi dijalankan (jadi menampilkan Tutorial Meldano)
 				if(FirstRun.isFirstRun()){

@@ -601,9 +601,9 @@ public class TabFragment extends ListFragment implements
                         .parseColor("#fee801")));
                 mActionBar.setIcon(R.drawable.ic_launcher);
 
-                // 18 is ActionBar.DISPLAY_SHOW_HOME (2) plus DISPLAY_SHOW_CUSTOM (16), so the
-                // custom layout set next is shown beside the icon.
-                mActionBar.setDisplayOptions(18);
+                // The custom layout set next is shown beside the icon.
+                mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
+                        | ActionBar.DISPLAY_SHOW_CUSTOM);
                 mActionBar.setCustomView(R.layout.actionbar);
 
                 mActionBar.setHomeButtonEnabled(false);
@@ -631,7 +631,8 @@ public class TabFragment extends ListFragment implements
                         .parseColor("#f4f4f4")));
                 mActionBar.setIcon(R.drawable.ic_launcher_inactive);
 
-                mActionBar.setDisplayOptions(18);
+                mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
+                        | ActionBar.DISPLAY_SHOW_CUSTOM);
                 mActionBar.setCustomView(R.layout.actionbar_inactive);
 
                 mActionBar.setHomeButtonEnabled(false);
