@@ -145,9 +145,9 @@ public class BikunLocFetcher {
       // stays false while requests keep failing.
       if (jsonArray != null && disconnected) {
         disconnected = false;
-        mapsActivity.notifyInternetConnection(disconnected ? false : true);
+        mapsActivity.notifyInternetConnection(!disconnected);
       } else if (disconnected) {
-        mapsActivity.notifyInternetConnection(disconnected ? false : true);
+        mapsActivity.notifyInternetConnection(!disconnected);
       }
       if (jsonArray != null) {
         ArrayList<Bikun> listBikun = new ArrayList<Bikun>();

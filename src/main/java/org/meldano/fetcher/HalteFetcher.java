@@ -147,9 +147,9 @@ public class HalteFetcher {
                         // a null result while disconnected reports false on every tick.
                         if (jsonArray != null && disconnected) {
                             disconnected = false;
-                            context.notifyInternetConnection(disconnected?false:true);
+                            context.notifyInternetConnection(!disconnected);
                         }else if (disconnected) {
-                            context.notifyInternetConnection(disconnected?false:true);
+                            context.notifyInternetConnection(!disconnected);
                         }
 			if (jsonArray!= null){
 				ArrayList<Halte> listHalte = new ArrayList<Halte>();

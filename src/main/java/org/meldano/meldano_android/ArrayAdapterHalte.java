@@ -73,8 +73,8 @@ public class ArrayAdapterHalte extends BaseAdapter {
 		        viewHolder.waktu = (TextView) convertView.findViewById(R.id.waktu);
 		        viewHolder.gif = (GifImageView) convertView.findViewById(R.id.iconWaktuBus);
 		        viewHolder.gambar = (ImageView) convertView.findViewById(R.id.iconWaktuBus1);
-		        viewHolder.circleactive = (View) convertView.findViewById(R.id.circleline);
-		        viewHolder.circleinactive = (View) convertView.findViewById(R.id.circlelineinactive);
+		        viewHolder.circleactive = convertView.findViewById(R.id.circleline);
+		        viewHolder.circleinactive = convertView.findViewById(R.id.circlelineinactive);
 		        convertView.setTag(viewHolder);
 		      } 
 		      else {

@@ -57,7 +57,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					// Any failure to resolve, including no network, counts as offline. The
 					// equals("") test compares an address to a string and is never true.
 					InetAddress ipAddr = InetAddress.getByName("server.shuttle.example");
-					isInternetAvailable = ipAddr.equals("")?false:true;
+					isInternetAvailable = !ipAddr.equals("");
 				} catch (Exception e) {
 					isInternetAvailable =  false;
 				}

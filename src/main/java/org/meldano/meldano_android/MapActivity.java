@@ -273,9 +273,9 @@ public class MapActivity extends ActionBarActivity implements
 				// notifyInternetConnection makes repeated calls harmless.
 				if (obj != null && disconnected) {
 					disconnected = false;
-					notifyInternetConnection(disconnected ? false : true);
+					notifyInternetConnection(!disconnected);
 				} else if (disconnected) {
-					notifyInternetConnection(disconnected ? false : true);
+					notifyInternetConnection(!disconnected);
 				}
 
 				if (obj != null) {

@@ -22,7 +22,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,8 +41,6 @@ import org.meldano.gcm.GCMHandler;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import pl.droidsonroids.gif.GifImageView;
 
 /**
  * One tab of the pager, listing the stops of a single route and, while GPS is on, the stop nearest
@@ -544,14 +541,14 @@ public class TabFragment extends ListFragment implements
             // Shows the animated icon and coloured minutes when a bus on this route is listed;
             // otherwise the static icon and an empty second time field.
             if (!listFilterBikun.isEmpty()) {
-                ((GifImageView) getView().findViewById(R.id.iconWaktuBus))
+                getView().findViewById(R.id.iconWaktuBus)
                         .setVisibility(View.VISIBLE);
-                ((ImageView) getView().findViewById(R.id.iconWaktuBus1))
+                getView().findViewById(R.id.iconWaktuBus1)
                         .setVisibility(View.GONE);
 
-                ((TextView) getView().findViewById(R.id.waktuHalteTerdekat))
+                getView().findViewById(R.id.waktuHalteTerdekat)
                         .setVisibility(View.VISIBLE);
-                ((TextView) getView().findViewById(R.id.waktuHalteTerdekat1))
+                getView().findViewById(R.id.waktuHalteTerdekat1)
                         .setVisibility(View.GONE);
 
                 ((TextView) getView().findViewById(R.id.waktuHalteTerdekat))
@@ -559,14 +556,14 @@ public class TabFragment extends ListFragment implements
                 gantiWarnaView((TextView) getView().findViewById(
                         R.id.waktuHalteTerdekat), currentNearestHalte.getRute());
             } else {
-                ((GifImageView) getView().findViewById(R.id.iconWaktuBus))
+                getView().findViewById(R.id.iconWaktuBus)
                         .setVisibility(View.GONE);
-                ((ImageView) getView().findViewById(R.id.iconWaktuBus1))
+                getView().findViewById(R.id.iconWaktuBus1)
                         .setVisibility(View.VISIBLE);
 
-                ((TextView) getView().findViewById(R.id.waktuHalteTerdekat))
+                getView().findViewById(R.id.waktuHalteTerdekat)
                         .setVisibility(View.GONE);
-                ((TextView) getView().findViewById(R.id.waktuHalteTerdekat1))
+                getView().findViewById(R.id.waktuHalteTerdekat1)
                         .setVisibility(View.VISIBLE);
 
                 ((TextView) getView().findViewById(R.id.waktuHalteTerdekat1))
