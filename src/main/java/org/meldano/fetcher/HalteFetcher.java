@@ -31,15 +31,15 @@ public class HalteFetcher {
 	private static final String urlSuffixHalte = "gethalte?rute=";
 	
 	private int rute;
-	private TabFragment context;
+	private TabFragment tabFragment;
 	private Timer timer;
 	private Handler handler;
 	private boolean running;
         private boolean disconnected;
 	
-	public HalteFetcher(int rute, TabFragment context){
+	public HalteFetcher(int rute, TabFragment tabFragment){
 		this.rute = rute;
-		this.context = context;
+		this.tabFragment = tabFragment;
 		this.handler = new Handler();
 	}
 	
@@ -85,15 +85,15 @@ public class HalteFetcher {
 	 * may overlap when the server is slow.
 	 */
 	public void getHalteData(){
-		Debug.showMessage(context.getActivity(), "fetching data halte");
-		HalteFetcherAsync getRuteAsync = new HalteFetcherAsync();
-		getRuteAsync.execute();
+		Debug.showMessage(tabFragment.getActivity(), "fetching data halte");
+		HalteFetcherAsync halteFetcherAsync = new HalteFetcherAsync();
+		halteFetcherAsync.execute();
 	}
 	
 	private class HalteFetcherAsync extends AsyncTask<Void, String, JSONArray>{
 	
 		@Override
-		protected JSONArray doInBackground(Void... arg0) {
+		protected JSONArray doInBackground(Void... params) {
 			InputStream is = null;
 			String json = "";
 			JSONArray jArr = null;
@@ -147,9 +147,9 @@ public class HalteFetcher {
                         // a null result while disconnected reports false on every tick.
                         if (jsonArray != null && disconnected) {
                             disconnected = false;
-                            context.notifyInternetConnection(!disconnected);
+                            tabFragment.notifyInternetConnection(!disconnected);
                         }else if (disconnected) {
-                            context.notifyInternetConnection(!disconnected);
+                            tabFragment.notifyInternetConnection(!disconnected);
                         }
 			if (jsonArray!= null){
 				ArrayList<Halte> listHalte = new ArrayList<Halte>();
@@ -182,19 +182,19 @@ public class HalteFetcher {
 						// Carries over the nearest-place text from the previous Halte stored under
 						// the same "rute-no_halte" key, since a freshly parsed Halte never has one
 						// set.
-						Halte temp = Halte.allHalte.get(halte.getRute() + "-" + halte.getNoHalte());
-						if (temp != null){
-							halte.setTempatTerdekat(temp.getTempatTerdekat());
+						Halte previousHalte = Halte.allHalte.get(halte.getRute() + "-" + halte.getNoHalte());
+						if (previousHalte != null){
+							halte.setTempatTerdekat(previousHalte.getTempatTerdekat());
 						} 
 
-						Halte nearestHalte = context.getCurrentNearestHalte();
+						Halte nearestHalte = tabFragment.getCurrentNearestHalte();
 
 						if (nearestHalte != null){
 							// Swaps the fragment's current nearest halte for the new object with
 							// the same route and stop number, so it keeps pointing at fresh bikun
 							// data.
 							if (nearestHalte.getRute() == halte.getRute() && nearestHalte.getNoHalte() == halte.getNoHalte()){
-								context.setCurrentNearestHalte(halte);
+								tabFragment.setCurrentNearestHalte(halte);
 							}
 						}
 
@@ -210,7 +210,7 @@ public class HalteFetcher {
 					// passed to refreshData below.
 					e.printStackTrace();
 				}
-				context.refreshData(listHalte);
+				tabFragment.refreshData(listHalte);
 			}
 		}
 	}
