@@ -50,23 +50,23 @@ public class AboutActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 	    case R.id.action_informasi:
 	    	//Intent ke informasi
-	    	Intent ii = new Intent(this,InformationActivity.class);
+	    	Intent informationIntent = new Intent(this,InformationActivity.class);
 	    	// Each menu target logs its own event before starting, so the analytics counts match
 	    	// the choices. Choosing About here opens a new copy of this screen.
 	    	FlurryAgent.logEvent("Information_Clicked");
-    		this.startActivity(ii);
+    		this.startActivity(informationIntent);
 	        return true;
 	    case R.id.action_about:
 	    	//Intent ke about
-	    	Intent i = new Intent(this,AboutActivity.class);
+	    	Intent aboutIntent = new Intent(this,AboutActivity.class);
 	    	FlurryAgent.logEvent("About_Clicked");
-    		this.startActivity(i);
+    		this.startActivity(aboutIntent);
 	        return true;
 	    case R.id.action_tutorial:
 	    	//Intent ke tutorial
-	    	Intent iii = new Intent(this,TutorialActivity.class);
+	    	Intent tutorialIntent = new Intent(this,TutorialActivity.class);
 	    	FlurryAgent.logEvent("Tutorial_Clicked");
-    		this.startActivity(iii);
+    		this.startActivity(tutorialIntent);
 	        return true;
 	    default:
 	        return super.onOptionsItemSelected(item);

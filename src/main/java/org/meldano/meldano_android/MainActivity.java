@@ -51,7 +51,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				Boolean isInternetAvailable  ;
 				try {
 					// Any failure to resolve, including no network, counts as offline. The
@@ -112,12 +112,12 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			    }
 	
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					
 				}
 	
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 	
@@ -204,21 +204,21 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		switch (item.getItemId()) {
 	    case R.id.action_informasi:
 	    	//Intent ke informasi
-	    	Intent ii = new Intent(this,InformationActivity.class);
+	    	Intent informationIntent = new Intent(this,InformationActivity.class);
 	    	FlurryAgent.logEvent("Information_Clicked");
-    		this.startActivity(ii);
+    		this.startActivity(informationIntent);
 	        return true;
 	    case R.id.action_about:
 	    	//Intent ke about
-	    	Intent i = new Intent(this,AboutActivity.class);
+	    	Intent aboutIntent = new Intent(this,AboutActivity.class);
 	    	FlurryAgent.logEvent("About_Clicked");
-    		this.startActivity(i);
+    		this.startActivity(aboutIntent);
 	        return true;
 	    case R.id.action_tutorial:
 	    	//Intent ke tutorial
-	    	Intent iii = new Intent(this,TutorialActivity.class);
+	    	Intent tutorialIntent = new Intent(this,TutorialActivity.class);
 	    	FlurryAgent.logEvent("Tutorial_Clicked");
-    		this.startActivity(iii);
+    		this.startActivity(tutorialIntent);
 	        return true;
 	    default:
 	        return super.onOptionsItemSelected(item);
@@ -234,19 +234,19 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// onTabSelected can fire while tabs are being added, so viewPager must already have its
 		// adapter.
 		viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			
 	}
 		

@@ -415,12 +415,12 @@ public class MapActivity extends ActionBarActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isAlamanRuteShown = true;
+		boolean isItemHandled = true;
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.action_tutorial:
-			final Intent iii = new Intent(this, TutorialActivity.class);
-			startActivity(iii);
+			final Intent tutorialIntent = new Intent(this, TutorialActivity.class);
+			startActivity(tutorialIntent);
 			break;
 		// Toggles the overlay for the route given in the launch intent, not for the route of a
 		// stop picked later on the map.
@@ -431,9 +431,9 @@ public class MapActivity extends ActionBarActivity implements
 					"Menampilkan rute biru bikun");
 			break;
 		default:
-			isAlamanRuteShown = super.onOptionsItemSelected(item);
+			isItemHandled = super.onOptionsItemSelected(item);
 		}
-		return isAlamanRuteShown;
+		return isItemHandled;
 	}
 
 	@Override
@@ -700,17 +700,16 @@ public class MapActivity extends ActionBarActivity implements
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(),
 				mMap.getCameraPosition().zoom));
 
-		boolean check = false;
+		boolean isHalteMarker = false;
 		if (mapMarkerHalte.containsKey(marker)) {
-			Halte halte = mapMarkerHalte.get(marker);
-			currentHalte = halte;
+			currentHalte = mapMarkerHalte.get(marker);
 			tvNamaStasiun.setText(currentHalte.getNamaHalte());
 			tvLoading.setVisibility(View.VISIBLE);
 			refreshDataHalte();
 
-			check = true;
+			isHalteMarker = true;
 		}
-		return check;
+		return isHalteMarker;
 	}
 
 	@Override
